@@ -73,29 +73,29 @@ public class TrivialServerTest {
     public void answersRequestsForRegisteredTypes() throws Exception {
         int port = mSocket.getLocalPort();
         assertTrue(mServer.registerService("foo", description(8080)));
-        assertEquals("foo tv 8080", ask("discover foo " + port));
+        assertEquals("foo tv 8080", ask(mSocket, "discover foo " + port));
         assertFalse(mServer.registerService("foo", description(9090)));
         // None of these is answered, so the first answer is the last request's.
-        send("discover bar " + port);
-        send("find foo " + port);
-        send("discover foo");
-        send("discover foo x" + port);
-        send("discover foo " + port);
-        assertEquals("foo tv 8080", receive());
-        assertNull(receive());
+        send(mSocket, "discover bar " + port);
+        send(mSocket, "find foo " + port);
+        send(mSocket, "discover foo");
+        send(mSocket, "discover foo x" + port);
+        send(mSocket, "discover foo " + port);
+        assertEquals("foo tv 8080", receive(mSocket));
+        assertNull(receive(mSocket));
     }
 
     @Test
     public void unregisteringStopsAnswersAndFreesThePort() throws Exception {
         String request = "discover foo " + mSocket.getLocalPort();
         mServer.registerService("foo", description(8080));
-        assertEquals("foo tv 8080", ask(request));
+        assertEquals("foo tv 8080", ask(mSocket, request));
         assertTrue(mServer.unregisterService("foo", description(8080)));
-        send(request);
-        assertNull(receive());
+        send(mSocket, request);
+        assertNull(receive(mSocket));
         assertFalse(mServer.unregisterService("foo", description(8080)));
         assertTrue(mServer.registerService("foo", description(8081)));
-        assertEquals("foo tv 8081", ask(request));
+        assertEquals("foo tv 8081", ask(mSocket, request));
     }
 
     @Test
@@ -167,7 +167,7 @@ public class TrivialServerTest {
     private void discoverOwnAdvertisement() throws Exception {
         mServer.registerService("foo", description(8080));
         // Once this is answered, the advertisement server is up for the client's probe.
-        ask("discover foo " + mSocket.getLocalPort());
+        ask(mSocket, "discover foo " + mSocket.getLocalPort());
         listenOnLoopback();
         awaitEvents(1);
         assertEquals(1, mEvents.size());
@@ -188,25 +188,25 @@ public class TrivialServerTest {
     /**
      * Sends the request until it is answered, for a few seconds at most.
      */
-    private String ask(String request) throws IOException {
+    static String ask(DatagramSocket socket, String request) throws IOException {
         String answer = null;
         for (int i = 0; i < 10 && answer == null; i++) {
-            send(request);
-            answer = receive();
+            send(socket, request);
+            answer = receive(socket);
         }
         return answer;
     }
 
-    private void send(String request) throws IOException {
+    static void send(DatagramSocket socket, String request) throws IOException {
         byte[] buf = request.getBytes();
-        mSocket.send(new DatagramPacket(buf, buf.length, SERVER));
+        socket.send(new DatagramPacket(buf, buf.length, SERVER));
     }
 
-    private String receive() throws IOException {
+    static String receive(DatagramSocket socket) throws IOException {
         byte[] buf = new byte[256];
         DatagramPacket packet = new DatagramPacket(buf, buf.length);
         try {
-            mSocket.receive(packet);
+            socket.receive(packet);
         } catch (SocketTimeoutException e) {
             return null;
         }
