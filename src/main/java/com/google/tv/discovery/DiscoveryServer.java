@@ -25,7 +25,7 @@ public abstract class DiscoveryServer {
     protected Set<NetworkInterface> mNetworkInterfaces;
     protected InetAddress mInterfaceAddress;
     protected String mOurName;
-    private Listener mListener;
+    private volatile Listener mListener;
 
     DiscoveryServer(
             Set<NetworkInterface> networkInterfaces, InetAddress interfaceAddress, String name) {

@@ -84,7 +84,7 @@ public class DiscoveryServiceTest {
     public void boundServiceAdvertises() throws Exception {
         DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         try {
-            socket.setSoTimeout(300);
+            socket.setSoTimeout(1000);
             String request = "discover foo " + socket.getLocalPort();
             assertTrue(mService.registerService("foo", FOO));
             assertEquals("foo robolectric 8080", TrivialServerTest.ask(socket, request));

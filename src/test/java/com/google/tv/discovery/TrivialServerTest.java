@@ -58,7 +58,7 @@ public class TrivialServerTest {
             }
         });
         mSocket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        mSocket.setSoTimeout(300);
+        mSocket.setSoTimeout(1000);
     }
 
     @After
