@@ -67,7 +67,8 @@ public final class BroadcastDiscoveryClient {
         } catch (SocketException e) {
             // Without a socket the client sends and receives nothing until it is rebuilt.
             mListener.onClientError(e);
-            mProbeTimer.cancel();
+            stop();
+            mSocket = null;
             return;
         }
         new Thread(new Runnable() {
