@@ -187,6 +187,9 @@ final class TrivialServer extends DiscoveryServer {
         } catch(NumberFormatException e) {
             return; // silently ignore bad requests
         }
+        if (remotePort < 0 || remotePort > 65535) {
+            return; // a port out of range is a bad request too
+        }
 
         // Finally, if the service is registered, respond
         // to the remote client.

@@ -80,6 +80,7 @@ public class TrivialServerTest {
         send(mSocket, "find foo " + port);
         send(mSocket, "discover foo");
         send(mSocket, "discover foo x" + port);
+        send(mSocket, "discover foo 70000");
         send(mSocket, "discover foo " + port);
         assertEquals("foo tv 8080", receive(mSocket));
         assertNull(receive(mSocket));
