@@ -154,9 +154,10 @@ public final class ServiceCache {
 
     /**
      * This function is called every second on the timer thread
-     * to enforce TTL for all cache entries.
+     * to enforce TTL for all cache entries. Like updateCacheEntry, it locks the cache before
+     * mServiceMap, so the two cannot deadlock.
      */
-    private void timeoutServices() {
+    private synchronized void timeoutServices() {
         long curMillis = SystemClock.uptimeMillis();
 
         synchronized (mServiceMap) {
@@ -178,8 +179,8 @@ public final class ServiceCache {
                 // finish and schedules no more.
                 removeCacheEntry(serviceHandle);
                 if (mListener != null) {
-                    // The listener is called on the timer thread while mServiceMap is still
-                    // locked.
+                    // The listener is called on the timer thread while the cache and mServiceMap
+                    // are still locked.
                     mListener.onCacheEntryExpired(serviceHandle.getType(),
                         serviceHandle.getService()
                     );

@@ -74,6 +74,38 @@ public class ServiceCacheTest {
         assertTrue(mExpired.isEmpty());
     }
 
+    @Test
+    public void expiryDoesNotDeadlockWithAnUpdate() throws Exception {
+        final Thread updater = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                mCache.updateCacheEntry(handle("bar", "c"), true, -1);
+            }
+        });
+        mCache.setListener(new ServiceCache.Listener() {
+            @Override
+            public void onCacheEntryExpired(String type, ServiceDescription description) {
+                if (mExpired.isEmpty()) {
+                    // The update starts while the timer is expiring the first of two entries.
+                    updater.start();
+                    while (updater.getState() != Thread.State.BLOCKED) {
+                        Thread.yield();
+                    }
+                }
+                mExpired.add(type);
+            }
+        });
+        mCache.updateCacheEntry(handle("foo", "a"), true, 0);
+        mCache.updateCacheEntry(handle("foo", "b"), true, 0);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        for (int i = 0; i < 30 && mExpired.size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        updater.join(1000);
+        assertEquals(Arrays.asList("foo", "foo"), mExpired);
+        assertEquals(1, mCache.list("bar").size());
+    }
+
     private static ServiceCache.ServiceHandle handle(String type, String name) {
         return new ServiceCache.ServiceHandle(
                 type, new ServiceDescription(name, Uri.parse(type + "://127.0.0.1:8080")));
