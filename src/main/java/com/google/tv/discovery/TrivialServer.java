@@ -15,7 +15,6 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -83,8 +82,9 @@ final class TrivialServer extends DiscoveryServer {
     }
     
     @Override
-    boolean registerService(String serviceType, ServiceDescription description) {
-        // A duplicate type is refused and its existing description is kept.
+    synchronized boolean registerService(String serviceType, ServiceDescription description) {
+        // A duplicate type is refused and its existing description is kept; synchronized, so two
+        // registrations of one type cannot both pass the check.
         if (isServiceRegistered(serviceType)) {
             Log.w(LOG_TAG, "Service '" + serviceType + "' already registered.");
             return false;
@@ -212,6 +212,9 @@ final class TrivialServer extends DiscoveryServer {
         // For example, type "foo", our name "tv" and port 8080 give "foo tv 8080", encoded with
         // the platform default charset.
         final String message = buildMessage(serviceType);
+        if (message == null) {
+            return;
+        }
         byte[] buf = message.getBytes();
         DatagramPacket packet = new DatagramPacket(buf, buf.length, remoteAddr, remotePort);
         DatagramSocket socket = null;
@@ -241,9 +244,12 @@ final class TrivialServer extends DiscoveryServer {
      */
     private String buildMessage(String serviceType) {
         synchronized (mAdvertisedServices) {
-            // The type must still be registered here, because getPort() is called on the looked-up
-            // description.
+            // The type may have been unregistered since the request was checked; then there is no
+            // answer.
             ServiceDescription description = mAdvertisedServices.get(serviceType);
+            if (description == null) {
+                return null;
+            }
             String message = serviceType + " " + mOurName + " " + description.getPort();
 
             return message;
@@ -341,9 +347,12 @@ final class TrivialServer extends DiscoveryServer {
 
                 @Override
                 public Collection<String> onServiceTypesRequested() {
-                    // A read-only view, not a copy, so types added later by listenForService are
-                    // seen without rebuilding the client.
-                    return Collections.unmodifiableCollection(mListenedServices);
+                    // A copy taken under the lock, since the client's threads iterate it while
+                    // listenForService may add; the client asks again each time, so types added
+                    // later are seen without rebuilding the client.
+                    synchronized (mListenedServices) {
+                        return new HashSet<String>(mListenedServices);
+                    }
                 }
             }
         );

@@ -286,6 +286,9 @@ public final class ServiceCache {
                 // entries.
                 mServiceMap.remove(handle);
             }
+            if (mServiceMap.isEmpty()) {
+                stopTimer();
+            }
         }
     }
 
