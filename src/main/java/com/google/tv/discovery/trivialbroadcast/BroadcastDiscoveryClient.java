@@ -9,7 +9,6 @@ import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Set;
 import java.util.Timer;
@@ -106,7 +105,7 @@ public final class BroadcastDiscoveryClient {
     private final class ProbeTask extends TimerTask {
         @Override
         public void run() {
-            ArrayList<String> types = new ArrayList<String>(mListener.onServiceTypesRequested());
+            Collection<String> types = mListener.onServiceTypesRequested();
             for (NetworkInterface networkInterface : mNetworkInterfaces) {
                 for (InterfaceAddress address : networkInterface.getInterfaceAddresses()) {
                     if (!(address.getAddress() instanceof Inet4Address)) {
