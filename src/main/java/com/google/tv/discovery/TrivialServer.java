@@ -250,9 +250,7 @@ final class TrivialServer extends DiscoveryServer {
             if (description == null) {
                 return null;
             }
-            String message = serviceType + " " + mOurName + " " + description.getPort();
-
-            return message;
+            return serviceType + " " + mOurName + " " + description.getPort();
         }
     }
 
