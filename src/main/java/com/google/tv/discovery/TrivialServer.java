@@ -335,7 +335,7 @@ final class TrivialServer extends DiscoveryServer {
                 @Override
                 public void onAdvertisementReceived(
                         String serviceType, BroadcastAdvertisement advert) {
-                    handleRequest(serviceType, advert);
+                    handleAdvertisement(serviceType, advert);
                 }
 
                 @Override
@@ -403,7 +403,7 @@ final class TrivialServer extends DiscoveryServer {
      * @param service The service type of the remote server that caused this call.
      * @param advert The full information of the remote server.
      */
-    private void handleRequest(String service, BroadcastAdvertisement advert) {
+    private void handleAdvertisement(String service, BroadcastAdvertisement advert) {
         ServiceDescription description = getServiceDescription(service, advert);
         ServiceCache.ServiceHandle handle =
             new ServiceCache.ServiceHandle(service, description);
